@@ -79,7 +79,7 @@ public class Main {
 
         // These threads run indefinitely and, being non-daemon, keep the JVM alive after main
         // returns.
-        StatusEngine se = new StatusEngine();
+        CurrentStatusHistory se = new CurrentStatusHistory();
         se.start();  
         CycleEngine ce = new CycleEngine();
         ce.start();
