@@ -17,7 +17,7 @@ public class RmiConnection extends Thread {
     /**
      * Set to 1 after a successful lookup. Other threads set it to 0 whenever a remote call fails.
      */
-    public static int atcsServerStatus;
+    public static volatile int atcsServerStatus;
     /**
      * **************************Variables to Establish connetion with ATCS SERVER************************
      */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -50,6 +51,23 @@ final class Fixture {
         Main.folderPath = folder.getPath();
         new XmlParsing().tXml.join();
         return folder;
+    }
+
+    static File data;
+
+    /** Starts the stand-in server on a free port, serving data, which it keeps in the file data. */
+    static int startServer(String text) throws Exception {
+        data = File.createTempFile("atcs", ".txt");
+        write(data, text);
+        int port = freePort();
+        standin.ATCSServer.main(new String[] {"" + port, data.getPath()});
+        return port;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Replaces a file at once, so that a reader never sees it half written. */
