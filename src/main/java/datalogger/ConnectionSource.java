@@ -9,7 +9,8 @@ public class ConnectionSource {
     private String driverType = XmlParsing.ATCSDB_TYPE;
     private String hostIp = XmlParsing.ATCSDB_HOSTIP;
     private String dbName = XmlParsing.ATCSDB_DBNAME;
-    private String conUrl = "jdbc:" + driverType + "://" + hostIp + "/" + dbName;
+    // stringtype=unspecified lets the server type the time strings bound with setString.
+    private String conUrl = "jdbc:" + driverType + "://" + hostIp + "/" + dbName + "?stringtype=unspecified";
     private String uId = XmlParsing.ATCSDB_USERNAME;
     private String pwd = XmlParsing.ATCSDB_PASSWORD;
      ConnectionSource() {

@@ -25,8 +25,8 @@ public class CycleEngine extends Thread {
     private double cycleSaturation;
     private Hashtable hash_stagesequencetime;
     private static int CYCLE_CONST;
-    private int[] nPreviousCycleSequence;
-    private int[] nPreviousCycleTime;
+    private int[][] nPreviousCycleSequence;
+    private int[][] nPreviousCycleTime;
     private Logger CYCLEENGINE_LOG;
     
     private Vector vcor1;
@@ -48,10 +48,10 @@ public class CycleEngine extends Thread {
         vinter1 = null;
         vcor = null;
         vinter = null;
-        // Indexed by an intersection's position within its corridor, not by its name, so a
-        // corridor may hold at most 50 intersections.
-        nPreviousCycleSequence = new int[50];
-        nPreviousCycleTime = new int[50];
+        // Indexed by the corridor's position and the intersection's position within it, so at most
+        // 50 corridors of 50 intersections each.
+        nPreviousCycleSequence = new int[50][50];
+        nPreviousCycleTime = new int[50][50];
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CycleEngine extends Thread {
                     
                     objIntersection = (Intersection) vinter1.elementAt(n);
                     intersectionName = objIntersection.sIntersectionName;
-                    nPreviousCycleSequence[n] = 0;
+                    nPreviousCycleSequence[m][n] = 0;
                     currentTimeNow = objIntersection.tSystemTime.getYear() + 1900 + "-" + (objIntersection.tSystemTime.getMonth() + 1) + "-" + objIntersection.tSystemTime.getDate() + " " + objIntersection.tSystemTime.getHours() + ":" + objIntersection.tSystemTime.getMinutes() + ":" + objIntersection.tSystemTime.getSeconds();
                     hash_stagesequencetime.put(intersectionName, currentTimeNow);//storedtime
                 }
@@ -148,15 +148,15 @@ public class CycleEngine extends Thread {
 
                                 // nCycleSwitch is a field, so when this test fails the value
                                 // computed for an earlier intersection is written.
-                                if (nPreviousCycleSequence[n] != objIntersection.nCycleSequence && objIntersection.bStatus != 0) {
+                                if (nPreviousCycleSequence[m][n] != objIntersection.nCycleSequence && objIntersection.bStatus != 0) {
 
                                     // Switch is 1 when the allocated green sum differs from the
                                     // last one seen at this slot. The slots start at 0, so the
                                     // first nonzero sum counts as a switch.
-                                    if (nPreviousCycleTime[n] != objIntersection.nSumOfAllocatedGreen) {
+                                    if (nPreviousCycleTime[m][n] != objIntersection.nSumOfAllocatedGreen) {
 
                                         nCycleSwitch = 1;
-                                        nPreviousCycleTime[n] = objIntersection.nSumOfAllocatedGreen;
+                                        nPreviousCycleTime[m][n] = objIntersection.nSumOfAllocatedGreen;
 
                                     } else {
                                         

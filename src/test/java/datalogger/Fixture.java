@@ -77,6 +77,10 @@ final class Fixture {
         Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
+    static void edit(String from, String to) throws Exception {
+        write(data, new String(Files.readAllBytes(data.toPath())).replace(from, to));
+    }
+
     /** Each row of a query as its columns' text. */
     static List<List<String>> rows(String sql) throws Exception {
         List<List<String>> rows = new ArrayList<>();
@@ -104,10 +108,17 @@ final class Fixture {
         }
     }
 
-    /** Starts a JVM on the tests' classpath. */
+    static File output;
+
+    /** Starts a JVM on the tests' classpath, its console going to the file output. */
     static Process java(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path")));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
+        output = File.createTempFile("console", ".txt");
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+    }
+
+    static String output() throws Exception {
+        return new String(Files.readAllBytes(output.toPath()));
     }
 }

@@ -40,7 +40,7 @@ public class RmiConnectionTest {
     public void mainStopsWhenNoServerAnswers() throws Exception {
         Process main = Fixture.java("datalogger.Main", Fixture.settings(Fixture.freePort()).getPath());
         assertTrue(main.waitFor(60, TimeUnit.SECONDS));
-        String out = new String(main.getInputStream().readAllBytes());
+        String out = Fixture.output();
         assertEquals(out, 0, main.exitValue());
         assertTrue(out, out.contains("Connected to DB"));
         assertTrue(out, out.contains("Cannot Establish Connection with localhost Datalogger Shutting down"));

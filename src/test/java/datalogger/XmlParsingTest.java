@@ -26,7 +26,7 @@ public class XmlParsingTest {
         File empty = Files.createTempDirectory("nosettings").toFile();
         Process main = Fixture.java("datalogger.Main", empty.getPath());
         assertTrue(main.waitFor(30, TimeUnit.SECONDS));
-        String out = new String(main.getInputStream().readAllBytes());
+        String out = Fixture.output();
         assertEquals(out, 0, main.exitValue());
         assertTrue(out, out.contains("Cannot Read the Settings File " + empty + File.separator + "ATCSDatalogger.xml Datalogger shutting down"));
         assertTrue(out, !out.contains("Connected to DB"));
