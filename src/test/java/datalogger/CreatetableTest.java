@@ -22,7 +22,7 @@ public class CreatetableTest {
     }
 
     static String tables() throws Exception {
-        return Fixture.rows("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1").toString();
+        return Fixture.rows("SELECT table_name FROM information_schema.tables WHERE table_schema = ? ORDER BY 1", "public").toString();
     }
 
     @Test
@@ -40,7 +40,7 @@ public class CreatetableTest {
             assertTrue(created, created.contains("[" + table + "]"));
         }
 
-        Fixture.sql("INSERT INTO mode_history (time, intersection_name, mode_of_operation) VALUES ('2026-12-17 9:5:3', 'kept', 'FIXED')");
+        Fixture.sql("INSERT INTO mode_history (time, intersection_name, mode_of_operation) VALUES (?, ?, ?)", "2026-12-17 9:5:3", "kept", "FIXED");
         Createtable second = new Createtable();
         second.start();
         second.join(30000);

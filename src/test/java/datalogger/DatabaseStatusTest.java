@@ -2,6 +2,8 @@ package datalogger;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,27 +14,24 @@ public class DatabaseStatusTest {
         Fixture.captureConsole();
     }
 
+    /** Starts a watcher, hands it two entries at status, and sees it mark both but report once. */
+    static void reportsOnce(Thread watcher, Hashtable entries, int status, String message) throws Exception {
+        watcher.setDaemon(true);
+        watcher.start();
+        for (String entry : new String[] {"first", "second"}) {
+            entries.put(entry, status);
+            Fixture.until(entry + " handled", () -> entries.get(entry).equals(2), 10);
+        }
+        assertEquals(1, Fixture.occurrences(message));
+    }
+
     @Test
     public void upReportsAnEntryOnceAndMarksIt() throws Exception {
-        DatabaseUp up = new DatabaseUp();
-        up.setDaemon(true);
-        up.start();
-        DatabaseUp.DBSTATUSUP.put("first", 1);
-        Fixture.until("first handled", () -> DatabaseUp.DBSTATUSUP.get("first").equals(2), 10);
-        DatabaseUp.DBSTATUSUP.put("second", 1);
-        Fixture.until("second handled", () -> DatabaseUp.DBSTATUSUP.get("second").equals(2), 10);
-        assertEquals(1, Fixture.occurrences("CONNECTION GOT WWWWWWW"));
+        reportsOnce(new DatabaseUp(), DatabaseUp.DBSTATUSUP, 1, "CONNECTION GOT WWWWWWW");
     }
 
     @Test
     public void downReportsAnEntryOnceAndMarksIt() throws Exception {
-        DatabaseDown down = new DatabaseDown();
-        down.setDaemon(true);
-        down.start();
-        DatabaseDown.DBSTATUSDOWN.put("first", 0);
-        Fixture.until("first handled", () -> DatabaseDown.DBSTATUSDOWN.get("first").equals(2), 10);
-        DatabaseDown.DBSTATUSDOWN.put("second", 0);
-        Fixture.until("second handled", () -> DatabaseDown.DBSTATUSDOWN.get("second").equals(2), 10);
-        assertEquals(1, Fixture.occurrences("CONNECTION FAILES QQQQQ"));
+        reportsOnce(new DatabaseDown(), DatabaseDown.DBSTATUSDOWN, 0, "CONNECTION FAILES QQQQQ");
     }
 }

@@ -57,34 +57,35 @@ public class EnginesTest {
 
     /** The columns of the first rows of an intersection in a table. */
     static String rows(String columns, String table, String name, int limit) throws Exception {
-        return Fixture.rows("SELECT " + columns + " FROM " + table + " WHERE intersection_name = '" + name + "' ORDER BY tid LIMIT " + limit).toString();
+        return Fixture.rows("SELECT " + columns + " FROM " + table + " WHERE intersection_name = ? ORDER BY tid LIMIT ?", name, limit).toString();
     }
 
-    static void until(String table, String name, String condition, int count) throws Exception {
-        Fixture.until(count + " rows of " + name + " in " + table, () -> Fixture.rows("SELECT tid FROM " + table
-                + " WHERE intersection_name = '" + name + "' AND " + condition).size() >= count, 20);
+    static void until(String table, String name, int count) throws Exception {
+        Fixture.until(count + " rows of " + name + " in " + table,
+                () -> Fixture.rows("SELECT tid FROM " + table + " WHERE intersection_name = ?", name).size() >= count, 20);
     }
 
     @Test
     public void statusEngineRecordsFirstSightingsNewTimesAndStageChanges() throws Exception {
         Fixture.sql("INSERT INTO current_status (time, intersection_name, current_stage, status_flag_value, failure_type,"
-                + " mode_of_operation, cycle_saturation) VALUES ('2026-12-17 9:5:3', 'U1', 1, 1, 'NORMAL', '3', 50)");
+                + " mode_of_operation, cycle_saturation) VALUES (?, ?, ?, ?, ?, ?, ?)", "2026-12-17 9:5:3", "U1", 1, 1, "NORMAL", "3", 50);
         start(new CurrentStatusHistory());
-        until("currentstatus_history", "U1", "true", 2);
-        until("currentstatus_history", "D1", "true", 1);
+        until("currentstatus_history", "U1", 2);
+        until("currentstatus_history", "D1", 1);
         String columns = "current_stage, status_flag_value, failure_type, mode_of_operation, cycle_saturation";
         assertEquals("[[1, 1, NORMAL, 3, 100], [1, 1, NORMAL, 3, 100]]", rows(columns, "currentstatus_history", "U1", 2));
         assertEquals("[[2, 0, LAMP_FAILURE, 0, 50]]", rows(columns, "currentstatus_history", "U2", 1));
 
         Fixture.edit("U2 nCurrentStageNo=2", "U2 nCurrentStageNo=3");
-        until("currentstatus_history", "U2", "current_stage = 3", 1);
+        Fixture.until("the stage change of U2", () -> !Fixture.rows("SELECT tid FROM currentstatus_history"
+                + " WHERE intersection_name = ? AND current_stage = ?", "U2", 3).isEmpty(), 20);
     }
 
     @Test
     public void cycleEngineRecordsStageSequenceOneWithClampedTimeAndSwitch() throws Exception {
         start(new CycleEngine());
-        until("cycle_history", "U1", "true", 2);
-        until("cycle_history", "D1", "true", 2);
+        until("cycle_history", "U1", 2);
+        until("cycle_history", "D1", 2);
         String columns = "cycle_sequence, cycle_switch, cycle_time, cycle_saturation";
         assertEquals("[[8, 1, 40, 100], [8, 0, 40, 100]]", rows(columns, "cycle_history", "U1", 2));
         assertEquals("[[2, 1, 120, 45], [2, 0, 120, 45]]", rows(columns, "cycle_history", "D1", 2));
@@ -94,8 +95,8 @@ public class EnginesTest {
     @Test
     public void corridorPerformanceRecordsRouteSpeedAndSaturations() throws Exception {
         start(new CorridorPerformance());
-        until("corridorperformance_history", "U1", "true", 1);
-        until("corridorperformance_history", "D1", "true", 1);
+        until("corridorperformance_history", "U1", 1);
+        until("corridorperformance_history", "D1", 1);
         String columns = "corridor_name, route, speed, cycle_time, intersection_saturation, average_corridorsaturation";
         assertEquals("[[UP, UPSTREAM, 40, 40, 100, 90]]", rows(columns, "corridorperformance_history", "U1", 1));
         assertEquals("[[DOWN, DOWNSTREAM, 25, 120, 45, 45]]", rows(columns, "corridorperformance_history", "D1", 1));
@@ -106,7 +107,7 @@ public class EnginesTest {
     public void stageHistoryRecordsThePreviousStageWithItsPriority() throws Exception {
         start(new StageHistory());
         for (String name : new String[] {"U1", "U2", "D1"}) {
-            until("stage_history", name, "true", 1);
+            until("stage_history", name, 1);
         }
         String columns = "previous_stageid, priority_direction, priority_flag, vehicle_count, vehicle_speed, pso_value, gso_value,"
                 + " offset_deviation, stage_sequence, allocated_green, available_green, utilized_green, stage_saturation, stage_switch";
@@ -118,9 +119,9 @@ public class EnginesTest {
     @Test
     public void modeHistoryRecordsModesAtStartAndOnChange() throws Exception {
         start(new Mode_History());
-        until("mode_history", "U1", "true", 1);
+        until("mode_history", "U1", 1);
         Fixture.edit("D1 nModeOfOperation=0", "D1 nModeOfOperation=2");
-        until("mode_history", "D1", "true", 1);
+        until("mode_history", "D1", 1);
         assertEquals("[[ADAPTIVE]]", rows("mode_of_operation", "mode_history", "U1", 2));
         assertEquals("[[VEHICLE ACTUATED]]", rows("mode_of_operation", "mode_history", "D1", 2));
         assertEquals("[]", rows("mode_of_operation", "mode_history", "U2", 1));

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,10 +82,10 @@ final class Fixture {
         write(data, new String(Files.readAllBytes(data.toPath())).replace(from, to));
     }
 
-    /** Each row of a query as its columns' text. */
-    static List<List<String>> rows(String sql) throws Exception {
+    /** Each row of a query, given its values, as its columns' text. */
+    static List<List<String>> rows(String sql, Object... values) throws Exception {
         List<List<String>> rows = new ArrayList<>();
-        try (Connection con = new ConnectionSource().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
+        try (Connection con = new ConnectionSource().getConnection(); ResultSet rs = prepare(con, sql, values).executeQuery()) {
             while (rs.next()) {
                 List<String> row = new ArrayList<>();
                 for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
@@ -96,10 +97,18 @@ final class Fixture {
         return rows;
     }
 
-    static void sql(String sql) throws Exception {
+    static void sql(String sql, Object... values) throws Exception {
         try (Connection con = new ConnectionSource().getConnection()) {
-            con.createStatement().execute(sql);
+            prepare(con, sql, values).execute();
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... values) throws Exception {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
     }
 
     static void until(String what, Callable<Boolean> condition, int seconds) throws Exception {

@@ -19,7 +19,7 @@ public class MainTest {
         Process main = Fixture.java("datalogger.Main", settings.getPath());
         try {
             Fixture.until("the tables", () -> Fixture.rows("SELECT table_name FROM information_schema.tables"
-                    + " WHERE table_schema = 'public'").size() == CreatetableTest.TABLES.size(), 30);
+                    + " WHERE table_schema = ?", "public").size() == CreatetableTest.TABLES.size(), 30);
             for (String table : List.of("currentstatus_history", "cycle_history", "corridorperformance_history", "stage_history", "mode_history")) {
                 Fixture.until("rows in " + table, () -> !Fixture.rows("SELECT tid FROM " + table).isEmpty(), 30);
             }
