@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -107,6 +108,7 @@ public class Log implements Runnable {
                         } catch (Exception ex) {
 
                             RmiConnection.atcsServerStatus = 0;
+                            continue;
                         }
 
                         for (int m = 0; m < vcor.size(); m++) {
@@ -116,6 +118,7 @@ public class Log implements Runnable {
                             } catch (Exception ex) {
 
                                 RmiConnection.atcsServerStatus = 0;
+                                continue;
                             }
 
                             for (int n = 0; n < vinter.size(); n++) {
@@ -124,6 +127,12 @@ public class Log implements Runnable {
                                 intersectionName = objIntersection.sIntersectionName;
 
                                 Logger DATALOGGER_GENERAL = Logger.getLogger("DATALOGGER_GENERAL_" + intersectionName);
+                                // The file of the day before is closed, so lines go to the new
+                                // file alone.
+                                for (Handler old : DATALOGGER_GENERAL.getHandlers()) {
+                                    DATALOGGER_GENERAL.removeHandler(old);
+                                    old.close();
+                                }
                                 FileHandler DATALOGGER_GENERALFH = new FileHandler("/var/log/atcs/DL_" + intersectionName + "_" + confignow() + ".log", this.append);//creating  general log file for the current intersection
                                 DATALOGGER_GENERALFH.setFormatter(new Formatter() {
 
@@ -135,8 +144,8 @@ public class Log implements Runnable {
 
                                 DATALOGGER_GENERAL.addHandler(DATALOGGER_GENERALFH);
                                 DATALOGGER_GENERAL.setLevel(Level.ALL);
-                                // Other threads look up loggers here by intersection name, so an
-                                // intersection must be registered before they log for it.
+                                // Other threads look up loggers here by intersection name; for an
+                                // intersection not registered yet they log on the console alone.
                                 LOG_HASHTABLE.put(intersectionName, DATALOGGER_GENERAL);
                             }
                         }

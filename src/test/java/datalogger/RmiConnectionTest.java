@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +37,13 @@ public class RmiConnectionTest {
         for (String name : new String[] {"A1", "A2", "B1"}) {
             assertTrue(new File("/var/log/atcs/DL_" + name + "_" + Log.confignow() + ".log").exists());
         }
+
+        // On a new day the file of the day before is let go.
+        Logger b1 = Logger.getLogger("DATALOGGER_GENERAL_B1");
+        Handler first = b1.getHandlers()[0];
+        log.storedDate = "the day before";
+        Fixture.until("a new file", () -> Arrays.stream(b1.getHandlers()).anyMatch(h -> h != first), 10);
+        assertEquals(1, b1.getHandlers().length);
     }
 
     @Test
