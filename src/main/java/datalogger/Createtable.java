@@ -65,6 +65,10 @@ public class Createtable extends Thread {
                 // whole sequence reruns on a fresh connection, and tables created in the earlier
                 // pass then take the "already exist" branch.
                 while (CREATETABLE_CONST == 0) {
+                    // A failed connect waits a second before the next, and a connection given up
+                    // is closed.
+                    if (OFFCOUNTCREATE == 1) sleep(1000);
+                    if (con != null) con.close();
                     ConnectionSource cs = new ConnectionSource();
                     con = cs.getConnection();
                     // Clearing this lets the next loss of connectivity be logged again.
@@ -288,13 +292,13 @@ public class Createtable extends Thread {
                 }
                 // This is reached only after a full pass leaves the flag at 1, and the thread then
                 // ends.
+                con.close();
                 return;
 
         }
                 catch (Exception ez) //unable to create connection
             {
-                // This also catches failures of createStatement and of count. The outer loop
-                // retries at once, with no pause between attempts.
+                // This also catches failures of createStatement and of count.
                 CREATETABLE_CONST = 0;
                 // Logs only the first failure of an outage; a successful reconnect clears the
                 // counter.
