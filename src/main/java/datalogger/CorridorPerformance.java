@@ -79,8 +79,7 @@ public class CorridorPerformance extends Thread{
                // getYear()+1900 and getMonth()+1 give the calendar year and a 1-based month.
                // Fields are not zero-padded, so 9:07:03 becomes "9:7:3".
                currentTimeNow=objIntersection.tSystemTime.getYear()+1900+ "-" +(objIntersection.tSystemTime.getMonth()+1)+"-"+objIntersection.tSystemTime.getDate()+" "+objIntersection.tSystemTime.getHours()+":"+objIntersection.tSystemTime.getMinutes()+":"+objIntersection.tSystemTime.getSeconds();  
-               // Every intersection needs an entry here, because storedTime in the polling loop is
-               // compared without a null check.
+               // An intersection without an entry here counts as a new time in the polling loop.
                hash_stagesequencetime.put(intersectionName,currentTimeNow);//save the  current time as the initial time for checking the drop in stage sequence
            }
        }
@@ -94,6 +93,8 @@ public class CorridorPerformance extends Thread{
                 // sets it back to 0, and the next outer pass reconnects and recreates the
                 // Statement.
                 if(CORRIDOR_CONST==0){
+                // The connection given up is closed, and the retry waits one poll.
+                if(con!=null){ con.close(); sleep(100); }
                 ConnectionSource cs = new ConnectionSource();
                 con = cs.getConnection();
                 CORRIDOR_CONST=1;
@@ -118,6 +119,7 @@ public class CorridorPerformance extends Thread{
                      vinter=RmiConnection.atcsKernel.getIntersectionObj((String)vcor.elementAt(m));
                         }catch(Exception ex){
                     RmiConnection.atcsServerStatus =0;
+                    continue;
                 }
                     for(int n=0;n<vinter.size();n++){
                         objIntersection = (Intersection)vinter.elementAt(n);
@@ -128,12 +130,13 @@ public class CorridorPerformance extends Thread{
                     storedTime=(String) hash_stagesequencetime.get(intersectionName);//time stored during last insertion in to database
                     currentTime=objIntersection.tSystemTime.getYear()+1900+ "-" +(objIntersection.tSystemTime.getMonth()+1)+"-"+objIntersection.tSystemTime.getDate()+" "+objIntersection.tSystemTime.getHours()+":"+objIntersection.tSystemTime.getMinutes()+":"+objIntersection.tSystemTime.getSeconds();
 
-                    // This is the per-intersection logger, used after the insert.
+                    // This is the per-intersection logger, used after the insert; null for an
+                    // intersection that Log has not registered yet.
                     CORRIDOEPERFORMANCE_LOG=(Logger)Log.LOG_HASHTABLE.get(intersectionName);
 
                     // Only the start of a stage sequence is logged, and only once per distinct
                     // intersection time.
-                    if(objIntersection.nCurrentStageSequence==1 && (storedTime.equals(currentTime)==false))
+                    if(objIntersection.nCurrentStageSequence==1 && (currentTime.equals(storedTime)==false))
                     {
                         
                         
@@ -190,7 +193,7 @@ public class CorridorPerformance extends Thread{
                         // A'B becomes A''B. The column list must match corridorperformance_history
                         // as Createtable creates it.
                         in_corridor.executeUpdate("INSERT INTO corridorperformance_history (time,corridor_name,intersection_name,cycle_time,speed,route,intersection_saturation,average_corridorsaturation)  VALUES ('" + currentTime +"','" +String.valueOf(corridorName).replace("'", "''") + "','"+intersectionName.replace("'", "''")+"',"+nCycleTime+"," + nSpeed + ",'" + sRoute + "',"+intersection_saturation+"," + average_corridor_saturation + ")");
-                        CORRIDOEPERFORMANCE_LOG.log(Level.INFO,"Corridor Performance Details Inserted to Database");
+                        if(CORRIDOEPERFORMANCE_LOG!=null) CORRIDOEPERFORMANCE_LOG.log(Level.INFO,"Corridor Performance Details Inserted to Database");
                         System.out.println("Inserted into CORRIDOR PERFORMANCE Table  :"+intersectionName + " time :" +currentTime);
                         // Recording the inserted time blocks another row for this intersection
                         // until its time changes.
@@ -203,6 +206,7 @@ public class CorridorPerformance extends Thread{
             catch (Exception e) {
                 // Forces a reconnect on the next pass of the outer loop.
                 CORRIDOR_CONST=0;
+                System.out.println("Exception in corridor performance " + e);
             }
         }
     }

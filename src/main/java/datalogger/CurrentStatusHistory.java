@@ -76,6 +76,8 @@ public class CurrentStatusHistory extends Thread{
             try{
 
                 if(STATUS_CONST1 == 0){
+                     // The connection given up is closed, and the retry waits one poll.
+                     if(con != null){ con.close(); Thread.sleep(1000); }
                      ConnectionSource cs = new ConnectionSource();
                   con = cs.getConnection();
                         STATUS_CONST1 = 1;
@@ -146,8 +148,8 @@ public class CurrentStatusHistory extends Thread{
 
                             modeOfOperation = Integer.toString(objIntersection.nModeOfOperation);
 
-                            // The intersection must already be registered by Log, because the
-                            // logger is used on every write below.
+                            // Null for an intersection that Log has not registered yet; its
+                            // writes are then logged on the console alone.
                             Logger STATUSENGINE_LOG = (Logger)Log.LOG_HASHTABLE.get(intersectionName);
                             // Caps saturation at 100 before it is stored, e.g. 130 is recorded as
                             // 100.
@@ -186,7 +188,7 @@ public class CurrentStatusHistory extends Thread{
                                         bindHistoryValues(upJunction);
                                         upJunction.executeUpdate();
 
-                                        STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime);//stage logger time update
+                                        if(STATUSENGINE_LOG != null) STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime);//stage logger time update
                                         System.out.println("Updated into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime);
 
                                     }else {       
@@ -199,7 +201,7 @@ public class CurrentStatusHistory extends Thread{
                                         bindHistoryValues(upJunction);
                                         ss = upJunction.executeUpdate();
 
-                                        STATUSENGINE_LOG.log(Level.INFO, "Updated into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime); //stage logger time update
+                                        if(STATUSENGINE_LOG != null) STATUSENGINE_LOG.log(Level.INFO, "Updated into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime); //stage logger time update
                                         System.out.println("Updated into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"  time     :"+currentTime);
 
                                         // The second insert runs only when the first reports zero
@@ -209,7 +211,7 @@ public class CurrentStatusHistory extends Thread{
                                             bindHistoryValues(reInsertJunction);
                                             reInsertJunction.executeUpdate();
 
-                                            STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"time     :"+currentTime); //stage logger time update  
+                                            if(STATUSENGINE_LOG != null) STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"time     :"+currentTime); //stage logger time update  
                                             System.out.println("Inserted into currentstatus_history Table : "+intersectionName+"  currentStage :"+currentStage+"time     :"+currentTime);
 
                                         }
@@ -220,7 +222,7 @@ public class CurrentStatusHistory extends Thread{
                                 bindHistoryValues(inJunction);
                                 inJunction.executeUpdate();
 
-                                STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table  :"+intersectionName+" currentStage"+currentStage+"time     :"+currentTime);//stage logger time update
+                                if(STATUSENGINE_LOG != null) STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table  :"+intersectionName+" currentStage"+currentStage+"time     :"+currentTime);//stage logger time update
                                 System.out.println("Inserted into currentstatus_history Table  :"+intersectionName+" currentStage"+currentStage+"time     :"+currentTime);
 
                                 hash_currentstatushistory.put(intersectionName,currentStage);//storedstatus update
@@ -232,10 +234,9 @@ public class CurrentStatusHistory extends Thread{
                     Thread.sleep(1000);
                 }
             }catch(Exception ez){
-                // Forces a reconnect and leaves the caches as they are. The loop restarts with no
-                // delay.
+                // Forces a reconnect and leaves the caches as they are.
                 STATUS_CONST1 = 0;
-                System.out.println("Exception in CURRENT STATUS history ");
+                System.out.println("Exception in CURRENT STATUS history " + ez);
             }
         }
     }

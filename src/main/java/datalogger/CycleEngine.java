@@ -34,13 +34,13 @@ public class CycleEngine extends Thread {
     private Vector vcor;
     private Vector vinter;
     private int cycle_sequence;
-    private int nCycleSwitch = 0;
+    private int[][] nCycleSwitch;
 
     public CycleEngine() {
         
         // CYCLE_CONST is static, so building a new instance forces every instance to reconnect.
         CYCLE_CONST = 0;
-        nCycleSwitch = 0;
+        nCycleSwitch = new int[50][50];
         hash_stagesequencetime = new Hashtable();
         con = null;
         objIntersection = null;
@@ -102,6 +102,8 @@ public class CycleEngine extends Thread {
                 
                 if (CYCLE_CONST == 0) {
                     
+                    // The connection given up is closed, and the retry waits one poll.
+                    if (con != null) { con.close(); Thread.sleep(1000); }
                     ConnectionSource cs = new ConnectionSource();
                     con = cs.getConnection();
                     CYCLE_CONST = 1;
@@ -128,6 +130,7 @@ public class CycleEngine extends Thread {
                         } catch (Exception ex) {
                             
                             RmiConnection.atcsServerStatus = 0;//Server Down
+                            continue;
                         }
 
                         for (int n = 0; n < vinter.size(); n++) {
@@ -136,18 +139,18 @@ public class CycleEngine extends Thread {
                             objIntersection = (Intersection) vinter.elementAt(n);                            
                             intersectionName = objIntersection.sIntersectionName;
                             currentStage = objIntersection.nCurrentStageNo;
-                            // Every intersection needs an entry here; the startup pass supplies
-                            // it.
+                            // Null for an intersection the startup pass did not see, which then
+                            // counts as a new time.
                             storedTime = (String) hash_stagesequencetime.get(intersectionName);
 
                             currentTime = objIntersection.tSystemTime.getYear() + 1900 + "-" + (objIntersection.tSystemTime.getMonth() + 1) + "-" + objIntersection.tSystemTime.getDate() + " " + objIntersection.tSystemTime.getHours() + ":" + objIntersection.tSystemTime.getMinutes() + ":" + objIntersection.tSystemTime.getSeconds();
                             CYCLEENGINE_LOG = (Logger) Log.LOG_HASHTABLE.get(intersectionName);
 
                             // The time check stops the same kernel time from being written twice.
-                            if ((objIntersection.nCurrentStageSequence == 1) && !(storedTime.equals(currentTime))) {
+                            if ((objIntersection.nCurrentStageSequence == 1) && !(currentTime.equals(storedTime))) {
 
-                                // nCycleSwitch is a field, so when this test fails the value
-                                // computed for an earlier intersection is written.
+                                // Computed once per cycle sequence; the other rows of that cycle
+                                // keep the intersection's own switch.
                                 if (nPreviousCycleSequence[m][n] != objIntersection.nCycleSequence && objIntersection.bStatus != 0) {
 
                                     // Switch is 1 when the allocated green sum differs from the
@@ -155,13 +158,14 @@ public class CycleEngine extends Thread {
                                     // first nonzero sum counts as a switch.
                                     if (nPreviousCycleTime[m][n] != objIntersection.nSumOfAllocatedGreen) {
 
-                                        nCycleSwitch = 1;
+                                        nCycleSwitch[m][n] = 1;
                                         nPreviousCycleTime[m][n] = objIntersection.nSumOfAllocatedGreen;
 
                                     } else {
                                         
-                                        nCycleSwitch = 0;
+                                        nCycleSwitch[m][n] = 0;
                                     }
+                                    nPreviousCycleSequence[m][n] = objIntersection.nCycleSequence;
                                 }
 
                                 if (nCycleTime != objIntersection.nSumOfAllocatedGreen) {
@@ -193,12 +197,12 @@ public class CycleEngine extends Thread {
                                 in_junction.setString(1, currentTime);
                                 in_junction.setString(2, intersectionName);
                                 in_junction.setInt(3, cycle_sequence);
-                                in_junction.setInt(4, nCycleSwitch);
+                                in_junction.setInt(4, nCycleSwitch[m][n]);
                                 in_junction.setInt(5, nCycleTime);
                                 in_junction.setDouble(6, cycleSaturation);
                                 in_junction.executeUpdate();
 
-                                CYCLEENGINE_LOG.log(Level.INFO, "Cycle Details Inserted to Database");
+                                if (CYCLEENGINE_LOG != null) CYCLEENGINE_LOG.log(Level.INFO, "Cycle Details Inserted to Database");
                                 System.out.println("Inserted into CYCLE_HISTORY Table  :" + intersectionName + " time :" + currentTime);
                                 // Updated only after the insert succeeds, so a failed insert is
                                 // tried again on a later pass.
@@ -211,8 +215,9 @@ public class CycleEngine extends Thread {
                 }
             } catch (Exception ex) {
 
-                // Forces a reconnect; the loop restarts with no delay.
+                // Forces a reconnect.
                 CYCLE_CONST = 0;
+                System.out.println("Exception in cycle table " + ex);
             }
         }
     }

@@ -55,6 +55,8 @@ public class Mode_History extends Thread {
                 // it back to 0, so any failure leads to a reconnect on the next outer iteration.
                 if (this.MODEHISTORY_CONST == 0) {
 
+                    // The connection given up is closed, and the retry waits one poll.
+                    if (con != null) { con.close(); Thread.sleep(1000); }
                     ConnectionSource cs = new ConnectionSource();
                     con = cs.getConnection();
                     this.MODEHISTORY_CONST = 1;
@@ -77,9 +79,9 @@ public class Mode_History extends Thread {
                                 vinter = (RmiConnection.atcsKernel.getIntersectionObj((String) vcor.elementAt(m)));
                             } catch (Exception ex) {
                                 RmiConnection.atcsServerStatus = 0;
+                                continue;
                             }
                             for (int n = 0; n < vinter.size(); n++) {
-                                PreparedStatement in_modehistory = con.prepareStatement("INSERT INTO mode_history (time,intersection_name,mode_of_operation)  VALUES (?,?,?)");
                                 objIntersection = (Intersection) vinter.elementAt(n);
                                 intersectionName = objIntersection.sIntersectionName;
                                 nMode = objIntersection.nModeOfOperation;
@@ -95,6 +97,7 @@ public class Mode_History extends Thread {
 
                                     } catch (Exception ex) {
                                         RmiConnection.atcsServerStatus = 0;
+                                        continue;
                                     }
 
                                     // getYear() counts from 1900 and getMonth() from 0, hence the
@@ -102,12 +105,14 @@ public class Mode_History extends Thread {
                                     // as "9:5:3".
                                     currentTime = (objIntersection.tSystemTime.getYear() + 1900) + "-" + ((objIntersection.tSystemTime.getMonth() + 1)) + "-" + objIntersection.tSystemTime.getDate() + " " + objIntersection.tSystemTime.getHours() + ":" + objIntersection.tSystemTime.getMinutes() + ":" + objIntersection.tSystemTime.getSeconds();
 
+                                    PreparedStatement in_modehistory = con.prepareStatement("INSERT INTO mode_history (time,intersection_name,mode_of_operation)  VALUES (?,?,?)");
                                     in_modehistory.setString(1, currentTime);
                                     in_modehistory.setString(2, intersectionName);
                                     in_modehistory.setString(3, modeOfOperation);
                                     in_modehistory.executeUpdate();
+                                    in_modehistory.close();
 
-                                    this.MODEHISTORY_LOG.log(Level.INFO, intersectionName + "is in " + modeOfOperation);
+                                    if (this.MODEHISTORY_LOG != null) this.MODEHISTORY_LOG.log(Level.INFO, intersectionName + "is in " + modeOfOperation);
                                     System.out.println("Inserted into MODE_HISTORY Table  : " + intersectionName);
 
                                 }
@@ -132,31 +137,33 @@ public class Mode_History extends Thread {
                             } catch (Exception ex) {
 
                                 RmiConnection.atcsServerStatus = 0;
+                                continue;
                             }
                             for (int n = 0; n < vinter1.size(); n++) {
 
-                                PreparedStatement in_modehistory = con.prepareStatement("INSERT INTO mode_history(time,intersection_name,mode_of_operation)  VALUES (?,?,?)");
                                 objIntersection = (Intersection) vinter1.elementAt(n);
                                 intersectionName = objIntersection.sIntersectionName;
                                 nMode = objIntersection.nModeOfOperation;
                                 this.MODEHISTORY_LOG = (Logger) datalogger.Log.LOG_HASHTABLE.get(intersectionName);
-                                // An intersection missing from the baseline gives null here.
-                                // intValue() then throws, the outer catch handles it, and the
-                                // connection is reopened.
-                                Integer modeIntegerValue = (Integer) hash_modehistory.get(intersectionName);
+                                // An intersection missing from the baseline counts as mode 0, as
+                                // in the baseline pass.
+                                Integer modeIntegerValue = (Integer) hash_modehistory.getOrDefault(intersectionName, 0);
                                 if (nMode != modeIntegerValue.intValue()) {
                                     try {
                                         modeOfOperation = RmiConnection.atcsKernel.getModeOfOperation(nMode);
 
                                     } catch (Exception ex) {
                                         RmiConnection.atcsServerStatus = 0;
+                                        continue;
                                     }
                                     currentTime = (objIntersection.tSystemTime.getYear() + 1900) + "-" + ((objIntersection.tSystemTime.getMonth() + 1)) + "-" + objIntersection.tSystemTime.getDate() + " " + objIntersection.tSystemTime.getHours() + ":" + objIntersection.tSystemTime.getMinutes() + ":" + objIntersection.tSystemTime.getSeconds();
+                                    PreparedStatement in_modehistory = con.prepareStatement("INSERT INTO mode_history(time,intersection_name,mode_of_operation)  VALUES (?,?,?)");
                                     in_modehistory.setString(1, currentTime);
                                     in_modehistory.setString(2, intersectionName);
                                     in_modehistory.setString(3, modeOfOperation);
                                     in_modehistory.executeUpdate();
-                                    this.MODEHISTORY_LOG.log(Level.INFO, intersectionName + "is in " + modeOfOperation);
+                                    in_modehistory.close();
+                                    if (this.MODEHISTORY_LOG != null) this.MODEHISTORY_LOG.log(Level.INFO, intersectionName + "is in " + modeOfOperation);
                                     System.out.println("Inserted into MODE_HISTORY Table  : " + intersectionName);
                                     // The baseline moves only after the insert succeeds, so a
                                     // failed insert is attempted again on the next pass.
@@ -172,6 +179,7 @@ public class Mode_History extends Thread {
 
             } catch (Exception ex) {
                 this.MODEHISTORY_CONST = 0;
+                System.out.println("Exception in Mode History " + ex);
             }
         }
 

@@ -70,10 +70,10 @@ public class StageHistory extends Thread {
     private int vehicleCount;
     private int stageSequence;
     /**
-     * This is an instance field, so it keeps its last value whenever it is not recomputed for a
-     * row.
+     * Indexed as nPreviousStageSequence, so each intersection keeps its own last value whenever it
+     * is not recomputed for a row.
      */
-    private int stage_switch =0;   
+    private int stage_switch[][] = new int[25][25];   
     
     public StageHistory() {
         stageSequence=0;
@@ -155,8 +155,8 @@ public class StageHistory extends Thread {
                             } catch (Exception ex) {
                                 RmiConnection.atcsServerStatus = 0;
                             }
-                              // When no stage comes back, nothing is seeded for this intersection.
-                              // The stored time for it is then null in the polling loop.
+                              // When no stage comes back, nothing is seeded for this intersection,
+                              // and the polling loop counts its first stage as a new time.
                               if(oCStage !=null){
                             priviousStage = oCStage.nStageNo;
                             currentTimeNow = (objIntersection.tSystemTime.getYear() + 1900) + "-" + ((objIntersection.tSystemTime.getMonth() + 1)) + "-" + objIntersection.tSystemTime.getDate() + " " + objIntersection.tSystemTime.getHours() + ":" + objIntersection.tSystemTime.getMinutes() + ":" + objIntersection.tSystemTime.getSeconds();
@@ -186,6 +186,8 @@ public class StageHistory extends Thread {
             try {
                 if (STAGEHISTORY_CONST == 0) {
 
+                    // The connection given up is closed, and the retry waits one poll.
+                    if (con != null) { con.close(); Thread.sleep(100); }
                     ConnectionSource cs = new ConnectionSource();
                     con = cs.getConnection();
                     STAGEHISTORY_CONST = 1;
@@ -212,6 +214,7 @@ public class StageHistory extends Thread {
                             vinter = (RmiConnection.atcsKernel.getIntersectionObj((String) vcor.elementAt(m)));
                         } catch (Exception ex) {
                             RmiConnection.atcsServerStatus = 0;
+                            continue;
                         }
                         for (int n = 0; n < (vinter.size()); n++) {
 
@@ -232,6 +235,7 @@ public class StageHistory extends Thread {
 
                                     } catch (Exception ex) {
                                         RmiConnection.atcsServerStatus = 0;
+                                        continue;
                                     }
  
                                     if (oCStage != null) {
@@ -241,12 +245,12 @@ public class StageHistory extends Thread {
                                         priviousStage = oCStage.nStageNo;
 
                                         Integer storedStage = (Integer) hash_priviousstage.get(intersectionName);
-                                        priviousStageStored = storedStage.intValue();
+                                        priviousStageStored = storedStage == null ? 0 : storedStage.intValue();
                                         // Both alternatives require the stored time to differ from
                                         // the current one, whatever the stage comparison gives. So
                                         // at most one row is written per intersection for each
                                         // distinct second-resolution time string.
-                                        if ((priviousStageStored != priviousStage && !storedTime.equals(currentTime)) || (priviousStageStored == priviousStage && !storedTime.equals(currentTime))) {
+                                        if ((priviousStageStored != priviousStage && !currentTime.equals(storedTime)) || (priviousStageStored == priviousStage && !currentTime.equals(storedTime))) {
 
 
                                             // A route value of 1 takes the upstream default speed.
@@ -309,8 +313,8 @@ public class StageHistory extends Thread {
 
 
                                             // Recomputed only when the sequence has moved on and
-                                            // bStatus is non-zero. Otherwise stage_switch keeps
-                                            // its previous value.
+                                            // bStatus is non-zero. Otherwise the intersection's
+                                            // stage_switch keeps its previous value.
                                             if (nPreviousStageSequence[m][n] != objIntersection.nCurrentStageSequence && objIntersection.bStatus != 0) {
 
 
@@ -320,10 +324,10 @@ public class StageHistory extends Thread {
                                                 // for this sequence differs from the value last
                                                 // stored for it.
                                                 if (nPreviousAllocatedGreen[m][n][objIntersection.nCurrentStageSequence] != oCStage.nAllocatedGreenTime) {
-                                                    stage_switch = 1;
+                                                    stage_switch[m][n] = 1;
                                                     nPreviousAllocatedGreen[m][n][objIntersection.nCurrentStageSequence] = oCStage.nAllocatedGreenTime;
                                                 } else {
-                                                    stage_switch = 0;
+                                                    stage_switch[m][n] = 0;
                                                 }
 
                                                 nPreviousStageSequence[m][n] = objIntersection.nCurrentStageSequence;
@@ -344,7 +348,7 @@ public class StageHistory extends Thread {
                                             in_state.setInt(7, nOffsetDeviation);
                                             in_state.setInt(8, nPriorityFlag);
                                             in_state.setString(9, sPriorityDirection);
-                                            in_state.setInt(10, stage_switch);
+                                            in_state.setInt(10, stage_switch[m][n]);
                                             in_state.setInt(11, stageSequence);
                                             in_state.setString(12, sStageID);
                                             in_state.setInt(13, allocatedGreenTime);
@@ -352,7 +356,7 @@ public class StageHistory extends Thread {
                                             in_state.setInt(15, utilizedGreenTime);
                                             in_state.setDouble(16, stageSaturation);
                                             in_state.executeUpdate();
-                                            this.STAGEHISTORY_LOG.log(Level.INFO, "Stage  " + sStageID + " Details Inserted to Database");
+                                            if (this.STAGEHISTORY_LOG != null) this.STAGEHISTORY_LOG.log(Level.INFO, "Stage  " + sStageID + " Details Inserted to Database");
                                             System.out.println("Inserted into STAGE_HISTORY Table  : " + intersectionName);
                                             // The stored time advances only after a successful
                                             // insert, so a failed row is written again on a later
@@ -373,6 +377,7 @@ public class StageHistory extends Thread {
                 // Forces the connection and prepared statement to be recreated on the next outer
                 // iteration.
                 this.STAGEHISTORY_CONST = 0;
+                System.out.println("Exception in Stage History " + ex);
             }
         }
     }

@@ -60,6 +60,13 @@ public class EnginesTest {
         return Fixture.rows("SELECT " + columns + " FROM " + table + " WHERE intersection_name = ? ORDER BY tid LIMIT ?", name, limit).toString();
     }
 
+    /** Adds an intersection, in a corridor of its own, while engines run; gives the failures so far. */
+    static int addLater(String name, String fields) throws Exception {
+        int exceptions = Fixture.occurrences("Exception in");
+        Fixture.append("corridor " + name + "\nintersection " + name + " " + name + " " + fields + "\n");
+        return exceptions;
+    }
+
     static void until(String table, String name, int count) throws Exception {
         Fixture.until(count + " rows of " + name + " in " + table,
                 () -> Fixture.rows("SELECT tid FROM " + table + " WHERE intersection_name = ?", name).size() >= count, 20);
@@ -87,9 +94,15 @@ public class EnginesTest {
         until("cycle_history", "U1", 2);
         until("cycle_history", "D1", 2);
         String columns = "cycle_sequence, cycle_switch, cycle_time, cycle_saturation";
-        assertEquals("[[8, 1, 40, 100], [8, 0, 40, 100]]", rows(columns, "cycle_history", "U1", 2));
-        assertEquals("[[2, 1, 120, 45], [2, 0, 120, 45]]", rows(columns, "cycle_history", "D1", 2));
+        assertEquals("[[8, 1, 40, 100], [8, 1, 40, 100]]", rows(columns, "cycle_history", "U1", 2));
+        assertEquals("[[2, 1, 120, 45], [2, 1, 120, 45]]", rows(columns, "cycle_history", "D1", 2));
         assertEquals("[]", rows(columns, "cycle_history", "U2", 1));
+
+        // Unseen at start; its switch, never computed, is its own.
+        int exceptions = addLater("LATE1", "nCurrentStageSequence=1");
+        until("cycle_history", "LATE1", 2);
+        assertEquals("[[0, 0, 0, 0], [0, 0, 0, 0]]", rows(columns, "cycle_history", "LATE1", 2));
+        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 
     @Test
@@ -101,18 +114,25 @@ public class EnginesTest {
         assertEquals("[[UP, UPSTREAM, 40, 40, 100, 90]]", rows(columns, "corridorperformance_history", "U1", 1));
         assertEquals("[[DOWN, DOWNSTREAM, 25, 120, 45, 45]]", rows(columns, "corridorperformance_history", "D1", 1));
         assertEquals("[]", rows(columns, "corridorperformance_history", "U2", 1));
+
+        int exceptions = addLater("LATE2", "nCurrentStageSequence=1");
+        until("corridorperformance_history", "LATE2", 2);
+        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 
     @Test
     public void stageHistoryRecordsThePreviousStageWithItsPriority() throws Exception {
+        Fixture.edit("stage U2 3 2", "stage U2 3 9");
         start(new StageHistory());
-        for (String name : new String[] {"U1", "U2", "D1"}) {
-            until("stage_history", name, 1);
-        }
+        until("stage_history", "U1", 1);
+        until("stage_history", "D1", 1);
+        // U2's previous stage comes back only after the start.
+        Fixture.edit("stage U2 3 9", "stage U2 3 2");
+        until("stage_history", "U2", 1);
         String columns = "previous_stageid, priority_direction, priority_flag, vehicle_count, vehicle_speed, pso_value, gso_value,"
                 + " offset_deviation, stage_sequence, allocated_green, available_green, utilized_green, stage_saturation, stage_switch";
         assertEquals("[[**3, UPSTREAM, 1, 14, 40, 5, 12, 3, 3, 20, 22, 18, 81.5, 1]]", rows(columns, "stage_history", "U1", 1));
-        assertEquals("[[**2, DOWNSTREAM, 1, 9, 40, 3, 6, 1, 2, 30, 32, 25, 70, 1]]", rows(columns, "stage_history", "U2", 1));
+        assertEquals("[[**2, DOWNSTREAM, 1, 9, 40, 3, 6, 1, 2, 30, 32, 25, 70, 0]]", rows(columns, "stage_history", "U2", 1));
         assertEquals("[[2, NO PRIORITY, 0, 5, 25, 0, 0, 0, 2, 25, 25, 20, 50, 1]]", rows(columns, "stage_history", "D1", 1));
     }
 
@@ -125,5 +145,10 @@ public class EnginesTest {
         assertEquals("[[ADAPTIVE]]", rows("mode_of_operation", "mode_history", "U1", 2));
         assertEquals("[[VEHICLE ACTUATED]]", rows("mode_of_operation", "mode_history", "D1", 2));
         assertEquals("[]", rows("mode_of_operation", "mode_history", "U2", 1));
+
+        int exceptions = addLater("LATE3", "nModeOfOperation=2");
+        until("mode_history", "LATE3", 1);
+        assertEquals("[[VEHICLE ACTUATED]]", rows("mode_of_operation", "mode_history", "LATE3", 2));
+        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 }

@@ -82,6 +82,10 @@ final class Fixture {
         write(data, new String(Files.readAllBytes(data.toPath())).replace(from, to));
     }
 
+    static void append(String lines) throws Exception {
+        write(data, new String(Files.readAllBytes(data.toPath())) + lines);
+    }
+
     /** Each row of a query, given its values, as its columns' text. */
     static List<List<String>> rows(String sql, Object... values) throws Exception {
         List<List<String>> rows = new ArrayList<>();

@@ -23,6 +23,15 @@ public class MainTest {
             for (String table : List.of("currentstatus_history", "cycle_history", "corridorperformance_history", "stage_history", "mode_history")) {
                 Fixture.until("rows in " + table, () -> !Fixture.rows("SELECT tid FROM " + table).isEmpty(), 30);
             }
+            // A name longer than its column fails every insert: each engine retries on one
+            // connection, once a poll.
+            String name = "N".repeat(51);
+            Fixture.append("corridor LONG\nintersection LONG " + name + " nCurrentStageSequence=1 nPreviousCycleNo=1"
+                    + " nPreviousStageSequence=1 nModeOfOperation=2\nstage " + name + " 1 1 nStageNo=1\n");
+            Thread.sleep(3000);
+            assertTrue(Fixture.rows("SELECT pid FROM pg_stat_activity WHERE datname = current_database()").size() < 10);
+            int failures = Fixture.output().split("Exception in CURRENT STATUS history", -1).length - 1;
+            assertTrue(Fixture.output(), failures >= 1 && failures <= 4);
             standin.ATCSServer.stop();
             assertTrue(main.waitFor(30, TimeUnit.SECONDS));
             assertTrue(Fixture.output(), Fixture.output().contains("Connection with ATCSServer Lost ATCSDatalogger Shutting Down"));
