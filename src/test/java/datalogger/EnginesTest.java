@@ -60,11 +60,12 @@ public class EnginesTest {
         return Fixture.rows("SELECT " + columns + " FROM " + table + " WHERE intersection_name = ? ORDER BY tid LIMIT ?", name, limit).toString();
     }
 
-    /** Adds an intersection, in a corridor of its own, while engines run; gives the failures so far. */
-    static int addLater(String name, String fields) throws Exception {
+    /** Adds an intersection, in a corridor of its own, while engines run; it gets rows, and none fails. */
+    static void addLater(String name, String fields, String table, int count) throws Exception {
         int exceptions = Fixture.occurrences("Exception in");
         Fixture.append("corridor " + name + "\nintersection " + name + " " + name + " " + fields + "\n");
-        return exceptions;
+        until(table, name, count);
+        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 
     static void until(String table, String name, int count) throws Exception {
@@ -99,10 +100,8 @@ public class EnginesTest {
         assertEquals("[]", rows(columns, "cycle_history", "U2", 1));
 
         // Unseen at start; its switch, never computed, is its own.
-        int exceptions = addLater("LATE1", "nCurrentStageSequence=1");
-        until("cycle_history", "LATE1", 2);
+        addLater("LATE1", "nCurrentStageSequence=1", "cycle_history", 2);
         assertEquals("[[0, 0, 0, 0], [0, 0, 0, 0]]", rows(columns, "cycle_history", "LATE1", 2));
-        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 
     @Test
@@ -115,9 +114,7 @@ public class EnginesTest {
         assertEquals("[[DOWN, DOWNSTREAM, 25, 120, 45, 45]]", rows(columns, "corridorperformance_history", "D1", 1));
         assertEquals("[]", rows(columns, "corridorperformance_history", "U2", 1));
 
-        int exceptions = addLater("LATE2", "nCurrentStageSequence=1");
-        until("corridorperformance_history", "LATE2", 2);
-        assertEquals(exceptions, Fixture.occurrences("Exception in"));
+        addLater("LATE2", "nCurrentStageSequence=1", "corridorperformance_history", 2);
     }
 
     @Test
@@ -146,9 +143,7 @@ public class EnginesTest {
         assertEquals("[[VEHICLE ACTUATED]]", rows("mode_of_operation", "mode_history", "D1", 2));
         assertEquals("[]", rows("mode_of_operation", "mode_history", "U2", 1));
 
-        int exceptions = addLater("LATE3", "nModeOfOperation=2");
-        until("mode_history", "LATE3", 1);
+        addLater("LATE3", "nModeOfOperation=2", "mode_history", 1);
         assertEquals("[[VEHICLE ACTUATED]]", rows("mode_of_operation", "mode_history", "LATE3", 2));
-        assertEquals(exceptions, Fixture.occurrences("Exception in"));
     }
 }
