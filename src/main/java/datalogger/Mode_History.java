@@ -144,7 +144,7 @@ public class Mode_History extends Thread {
                                 objIntersection = (Intersection) vinter1.elementAt(n);
                                 intersectionName = objIntersection.sIntersectionName;
                                 nMode = objIntersection.nModeOfOperation;
-                                this.MODEHISTORY_LOG = (Logger) datalogger.Log.LOG_HASHTABLE.get(intersectionName);
+                                this.MODEHISTORY_LOG = (Logger) Log.LOG_HASHTABLE.get(intersectionName);
                                 // An intersection missing from the baseline counts as mode 0, as
                                 // in the baseline pass.
                                 Integer modeIntegerValue = (Integer) hash_modehistory.getOrDefault(intersectionName, 0);

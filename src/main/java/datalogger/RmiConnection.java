@@ -49,7 +49,7 @@ public class RmiConnection extends Thread {
 
         } catch (Exception e) {
             System.out.println("Cannot Establish Connection with " + hostName + " Datalogger Shutting down");
-            datalogger.Log.DATALOGGER_SEVERE.log(Level.SEVERE, "Cannot Establish Connection with " + hostName + " Datalogger Shutting down");
+            Log.DATALOGGER_SEVERE.log(Level.SEVERE, "Cannot Establish Connection with " + hostName + " Datalogger Shutting down");
             // There is no retry. A failed lookup ends the whole process.
             System.exit(0);
 

@@ -269,7 +269,7 @@ public class StageHistory extends Thread {
                                             
                                             // The offset passes through float, so precision beyond
                                             // float is lost before it is stored as a double.
-                                            psoValue = (double) dTempPSOValue.floatValue();
+                                            psoValue = dTempPSOValue.floatValue();
 
 
                                             // A stage that matches the junction's upstream or
@@ -295,13 +295,13 @@ public class StageHistory extends Thread {
                                             }
                                             // Rounded to the nearest whole number before the int
                                             // cast, so 2.5 becomes 3.
-                                            nOffsetDeviation = (int) (Math.round(oCJunction.nOffsetDeviation));
+                                            nOffsetDeviation = (int) Math.round(oCJunction.nOffsetDeviation);
                                             allocatedGreenTime = oCStage.nAllocatedGreenTime;
                                             availableGreenTime = oCStage.nAvailableGreenTime;
                                             utilizedGreenTime = oCStage.nUtilizedGreenTime;
                                             dTempStageDOS = new Double(oCStage.StageDOSUtil);
                                             
-                                            stageSaturation = (double) dTempStageDOS.floatValue();  
+                                            stageSaturation = dTempStageDOS.floatValue();  
                                             stageSequence=oCStage.nStageSequence;
 
                                         // The condition is checked once per stage of the current
