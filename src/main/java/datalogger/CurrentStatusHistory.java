@@ -170,19 +170,19 @@ public class CurrentStatusHistory extends Thread{
                             // then cached.
                             if(hash_currentstatushistory.containsKey(intersectionName)){
 
-                                Integer storedStatus = ((Integer)hash_currentstatushistory.get(intersectionName));
+                                Integer storedStage = (Integer)hash_currentstatushistory.get(intersectionName);
                                 storedTime = (String)hash_stagetime.get(intersectionName);
 
                                 // No row is written only when both stage and time are unchanged.
-                                if( !((storedStatus.intValue()==currentStage) && currentTime.equals(storedTime)) ){ //storedstagevalue with currentstage value and time
+                                if( !((storedStage.intValue()==currentStage) && currentTime.equals(storedTime)) ){ //storedstagevalue with currentstage value and time
 
                                     // Same stage at a new time; the else branch handles a stage
                                     // change.
-                                    if((storedStatus.intValue()==currentStage) && !(currentTime.equals(storedTime))){
+                                    if((storedStage.intValue()==currentStage) && !(currentTime.equals(storedTime))){
 
                                         // Autoboxes to Integer, which the cast when reading it
                                         // back requires.
-                                        hash_currentstatushistory.put(intersectionName,currentStage);//storedstatus update
+                                        hash_currentstatushistory.put(intersectionName,currentStage);//storedstage update
                                         hash_stagetime.put(intersectionName,currentTime);//storedtime update
 
                                         bindHistoryValues(upJunction);
@@ -195,7 +195,7 @@ public class CurrentStatusHistory extends Thread{
 
                                         int ss=0;
 
-                                        hash_currentstatushistory.put(intersectionName,currentStage);//storedstatus update
+                                        hash_currentstatushistory.put(intersectionName,currentStage);//storedstage update
                                         hash_stagetime.put(intersectionName,currentTime);//storedtime
 
                                         bindHistoryValues(upJunction);
@@ -225,7 +225,7 @@ public class CurrentStatusHistory extends Thread{
                                 if(STATUSENGINE_LOG != null) STATUSENGINE_LOG.log(Level.INFO, "Inserted into currentstatus_history Table  :"+intersectionName+" currentStage"+currentStage+"time     :"+currentTime);//stage logger time update
                                 System.out.println("Inserted into currentstatus_history Table  :"+intersectionName+" currentStage"+currentStage+"time     :"+currentTime);
 
-                                hash_currentstatushistory.put(intersectionName,currentStage);//storedstatus update
+                                hash_currentstatushistory.put(intersectionName,currentStage);//storedstage update
                                 hash_stagetime.put(intersectionName,currentTime);
                             } 
                         }
