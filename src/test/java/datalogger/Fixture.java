@@ -35,9 +35,12 @@ final class Fixture {
     }
 
     static int occurrences(String text) {
-        String all = console.toString();
+        return occurrences(text, console.toString());
+    }
+
+    static int occurrences(String text, String in) {
         int n = 0;
-        for (int at = all.indexOf(text); at >= 0; at = all.indexOf(text, at + 1)) {
+        for (int at = in.indexOf(text); at >= 0; at = in.indexOf(text, at + 1)) {
             n++;
         }
         return n;

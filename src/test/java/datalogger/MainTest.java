@@ -30,7 +30,7 @@ public class MainTest {
                     + " nPreviousStageSequence=1 nModeOfOperation=2\nstage " + name + " 1 1 nStageNo=1\n");
             Thread.sleep(3000);
             assertTrue(Fixture.rows("SELECT pid FROM pg_stat_activity WHERE datname = current_database()").size() < 10);
-            int failures = Fixture.output().split("Exception in CURRENT STATUS history", -1).length - 1;
+            int failures = Fixture.occurrences("Exception in CURRENT STATUS history", Fixture.output());
             assertTrue(Fixture.output(), failures >= 1 && failures <= 4);
             standin.ATCSServer.stop();
             assertTrue(main.waitFor(30, TimeUnit.SECONDS));
